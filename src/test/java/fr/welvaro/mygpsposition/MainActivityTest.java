@@ -254,6 +254,7 @@ public class MainActivityTest {
     assertEquals(off, text(R.id.textView_lat));
     assertEquals("", text(R.id.textView_acc));
     assertEquals("", text(R.id.textView_time));
+    ShadowLooper.idleMainLooper(2, SECONDS);
     fix(GPS_PROVIDER, 45.7640456, 4.8356591, 8f);
     assertEquals(off, text(R.id.textView_lat));
   }
