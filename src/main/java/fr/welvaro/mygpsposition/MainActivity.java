@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @SuppressLint("ObsoleteSdkInt")
     public void checkPermissions() {
       // Runtime permissions do not exist below API 23, so both are treated as granted.
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         permCoarse = permFine = true;
         return;
       }
