@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     if (permCoarse) {
       locationManager2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-      boolean gpsEnabled = locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-      if (gpsEnabled) abonnementCoarse();
+      boolean networkEnabled = locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+      if (networkEnabled) abonnementCoarse();
     }
 
     // Reposts every HANDLER_DELAY ms until onStop removes the callback. Without that removal it
