@@ -173,10 +173,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     checkPermissions();
     // With neither permission there are no subscriptions. The handler still starts, but it shows
     // nothing while lastFixTime is 0.
-    if (!permFine && !(permCoarse)) {
+    if (!permFine && !permCoarse) {
       textView_lat.setText(getString(R.string.main_toast_no_permissions));
-    } else if (permCoarse && !(permFine)) {
-      tv_permissions.setText(getString((R.string.coarse_only_permission)));
+    } else if (permCoarse && !permFine) {
+      tv_permissions.setText(getString(R.string.coarse_only_permission));
     }
     if (permFine) {
       locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
       return;
     }
     // Requests GPS updates at most every 1500 ms, and only after moving at least 5 m.
-    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1500, (float)5, this);
+    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1500, 5, this);
   }
 
   public void desabonnementGPS() {
